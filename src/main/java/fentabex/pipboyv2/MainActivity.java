@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
 		UseVolumeRocker = true;
 		txt_editmode = false;
 		newfile = false;
-		status_main = 0;
+		status_main = SM.status_main;
 		last_bat_status = 0;
 		last_signal_strength = 0;
 		visual_idx = 0;
@@ -2054,6 +2054,7 @@ public class MainActivity extends Activity {
 		_stop();
 		SM.menu_main = menu_main;
 		SM.menu_sub = menu_sub;
+		SM.status_main = status_main;
 		SM.saveSettings(SettingsManager.SETTINGS_ALL);
 	}
 
@@ -2063,6 +2064,7 @@ public class MainActivity extends Activity {
 		_stop();
 		SM.menu_main = menu_main;
 		SM.menu_sub = menu_sub;
+		SM.status_main = status_main;
 		SM.saveSettings(SettingsManager.SETTINGS_ALL);
 	}
 
