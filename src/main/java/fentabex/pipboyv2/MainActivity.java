@@ -848,13 +848,17 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Copies appslist entry _app into container _target, skipping entries the list already
-	 * contains. Returns true only when something was added and saved.
+	 * Copies appslist entry _app into container _target, skipping apps the list already contains.
+	 * Containers loaded from the settings hold their own ApplicationInfo objects, so apps are
+	 * compared by package name. Returns true only when something was added and saved.
 	 */
 	public boolean addApp(int _target, int _app) {
 		boolean z = false;
 		try {
-			if (!SM.apps_container[_target].contains(appslist.get(_app))) {
+			boolean contained = false;
+			for (ApplicationInfo _ai : SM.apps_container[_target])
+				contained |= _ai.packageName.equals(appslist.get(_app).packageName);
+			if (!contained) {
 				SM.apps_container[_target].add(appslist.get(_app));
 				SM.saveSettings(SettingsManager.SETTINGS_APPS);
 				z = true;

@@ -11,31 +11,37 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** The tests' side of the device: its broadcasts, and what the user sees, hears and taps. */
 final class Host {
+	static MainActivity launch() {
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
 	static void battery(int level, int plugged) {
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Lets the shadow player take the app's raw sounds, each told apart by its place in the package. */
+	/** Lets the shadow player take the app's raw sounds. */
 	static void hearSounds() {
-		DataSource.setFileDescriptorTransform((fd, offset) -> String.valueOf(offset));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 	}
 
 	static void assertSound(MainActivity a, int raw) {
-		assertEquals(DataSource.toDataSource(String.valueOf(
-				a.getResources().openRawResourceFd(raw).getStartOffset())), shadowOf(a.FXPlayer).getDataSource());
+		assertEquals(raw, shadowOf(a.FXPlayer).getSourceResId());
 	}
 
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
+	}
+
+	static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
 	}
 
 	static String text(Activity a, int id) {

@@ -24,7 +24,7 @@ public class MainActivityTest {
 	@Test
 	public void startsOnStatusScreenWithStatusBarFromBattery() {
 		battery(42, BatteryManager.BATTERY_PLUGGED_AC);
-		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity a = launch();
 		assertEquals("STATS", text(a, R.id.tv_mode));
 		assertTrue(framed(a.findViewById(R.id.tv_bot1)));
 		assertEquals("User - Level 3", text(a, R.id.tv_main_stats_lvl));
@@ -39,7 +39,7 @@ public class MainActivityTest {
 
 	@Test
 	public void menusKeepTheirTabsAndKeysMoveThrough() {
-		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity a = launch();
 		click(a, R.id.tv_bot3);
 		assertTrue(framed(a.findViewById(R.id.tv_bot3)));
 		assertEquals("Barter", text(a, R.id.tv_item_title));
@@ -62,7 +62,7 @@ public class MainActivityTest {
 
 	@Test
 	public void backKeyIsPassedOnOrSwallowedPerSetting() {
-		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity a = launch();
 		a.SM.allowBackKey = false;
 		key(a, KeyEvent.KEYCODE_BACK);
 		assertFalse(a.isFinishing());
@@ -84,7 +84,7 @@ public class MainActivityTest {
 		assertEquals(3, a.menu_sub);
 		c.pause().stop().destroy();
 
-		a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		a = launch();
 		assertEquals("ITEMS", text(a, R.id.tv_mode));
 		assertTrue(framed(a.findViewById(R.id.tv_bot3)));
 		click(a, R.id.tv_mode);
