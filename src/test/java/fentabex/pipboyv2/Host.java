@@ -9,6 +9,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -42,6 +43,10 @@ final class Host {
 
 	static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	static LinearLayout list(Activity a) {
+		return a.findViewById(R.id.ll_datalist);
 	}
 
 	static String text(Activity a, int id) {

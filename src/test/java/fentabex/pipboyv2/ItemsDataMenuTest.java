@@ -59,14 +59,9 @@ public class ItemsDataMenuTest {
 
 	@Before
 	public void setUp() {
-		hearSounds();
 		install("com.zulu", "Zulu", Intent.CATEGORY_LAUNCHER);
 		install("com.alpha", "Alpha", Intent.CATEGORY_LAUNCHER);
 		install("com.beta", "Beta", Intent.CATEGORY_LAUNCHER);
-	}
-
-	static LinearLayout list(MainActivity a) {
-		return a.findViewById(R.id.ll_datalist);
 	}
 
 	static String row(MainActivity a, int row) {

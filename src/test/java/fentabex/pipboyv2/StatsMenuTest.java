@@ -179,10 +179,6 @@ public class StatsMenuTest {
 		assertSound(a, R.raw.ui_pipboy_highlight);
 	}
 
-	static LinearLayout list(MainActivity a) {
-		return a.findViewById(R.id.ll_datalist);
-	}
-
 	static String value(MainActivity a, int row) {
 		return ((TextView) list(a).getChildAt(row).findViewById(R.id.tv_item_value)).getText().toString();
 	}
