@@ -1533,6 +1533,9 @@ public class MainActivity extends Activity {
 						+ File.separator + "pipboy" + File.separator
 						+ _sdir);
 				File[] _files = _dir.listFiles();
+				// listFiles gives null for a folder it cannot read, which lists as empty.
+				if (_files == null)
+					_files = new File[0];
 				// Only regular files ending in .txt, in any case, are listed. Rows show the name
 				// without its extension, and the path is rebuilt later by appending ".txt" to the
 				// row title.
@@ -1679,9 +1682,11 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Deletes the file behind the selected row, using the same path rule as the listing: directory
-	 * by tab, then the row title plus ".txt".
+	 * by tab, then the row title plus ".txt". With no row selected it deletes nothing.
 	 */
 	public boolean deleteNoteFile() {
+		if (last_list_index == -1)
+			return false;
 		String _dir = "notes";
 		if (menu_sub == 3)
 			_dir = "quests";
@@ -1734,11 +1739,9 @@ public class MainActivity extends Activity {
 				if (newfile)
 					return false;
 			}
-			try {
-				// false opens the file for overwrite, so the old content is truncated.
-				BufferedWriter buf = new BufferedWriter(new FileWriter(_f, false));
+			// false opens the file for overwrite, so the old content is truncated.
+			try (BufferedWriter buf = new BufferedWriter(new FileWriter(_f, false))) {
 				buf.write(_text);
-				buf.close();
 				return true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -1797,14 +1800,12 @@ public class MainActivity extends Activity {
 		File _f = new File(_absolutepath);
 		StringBuilder _return = new StringBuilder();
 		String content = "Could not access file.";
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(_f));
+		try (BufferedReader br = new BufferedReader(new FileReader(_f))) {
 			String line;
 			while ((line = br.readLine()) != null) {
 				_return.append(line);
 				_return.append('\n');
 			}
-			br.close();
 		} catch (IOException e) {
 			return content;
 		}
@@ -2056,6 +2057,8 @@ public class MainActivity extends Activity {
 		// absorbs the resulting unregister error.
 		super.onDestroy();
 		_stop();
+		myHandler.removeCallbacks(myRunnable);
+		visualHandler.removeCallbacks(visualRunnable);
 		SM.menu_main = menu_main;
 		SM.menu_sub = menu_sub;
 		SM.status_main = status_main;

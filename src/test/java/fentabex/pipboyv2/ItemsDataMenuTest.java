@@ -207,6 +207,7 @@ public class ItemsDataMenuTest {
 	public void shortOrTakenNoteNamesAreRefusedAndCancelKeepsTheFile() throws Exception {
 		MainActivity a = openTab(3, 4);
 		assertEquals(a.getString(R.string.notes_info), text(a, R.id.tv_text_text));
+		assertFalse(a.findViewById(R.id.tv_text_delete).performLongClick());
 		Files.writeString(new File(folder("notes"), "Shop.txt").toPath(), "Milk");
 		click(a, R.id.tv_bot3);
 		click(a, R.id.tv_bot4);
