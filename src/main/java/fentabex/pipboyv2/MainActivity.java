@@ -215,7 +215,7 @@ public class MainActivity extends Activity {
 		// Defaults to true, so any key this method handles counts as consumed. Volume ACTION_DOWN
 		// events fall through with true, which stops the system volume from changing while the
 		// rocker is switching tabs.
-		boolean z = true;
+		boolean handled = true;
 		final int action = event.getAction();
 		final int keyCode = event.getKeyCode();
 		switch (keyCode) {
@@ -226,7 +226,7 @@ public class MainActivity extends Activity {
 				if (UseVolumeRocker)
 					toggleSubMenu(1);
 				else
-					z = super.dispatchKeyEvent(event);
+					handled = super.dispatchKeyEvent(event);
 			}
 			break;
 		case KeyEvent.KEYCODE_VOLUME_UP:
@@ -234,7 +234,7 @@ public class MainActivity extends Activity {
 				if (UseVolumeRocker)
 					toggleSubMenu(-1);
 				else
-					z = super.dispatchKeyEvent(event);
+					handled = super.dispatchKeyEvent(event);
 			}
 			break;
 		case KeyEvent.KEYCODE_MENU:
@@ -245,16 +245,16 @@ public class MainActivity extends Activity {
 		// release plays a sound.
 		case KeyEvent.KEYCODE_BACK:
 			if(SM.allowBackKey)
-				z = super.dispatchKeyEvent(event);
+				handled = super.dispatchKeyEvent(event);
 			else
 				if (action == KeyEvent.ACTION_UP) 
 					playSound(R.raw.ui_pipboy_highlight);
 			break;
 		default:
-			z = super.dispatchKeyEvent(event);
+			handled = super.dispatchKeyEvent(event);
 			break;
 		}
-		return z;
+		return handled;
 	}
 
 	/**
@@ -853,7 +853,7 @@ public class MainActivity extends Activity {
 	 * compared by package name. Returns true only when something was added and saved.
 	 */
 	public boolean addApp(int _target, int _app) {
-		boolean z = false;
+		boolean added = false;
 		try {
 			boolean contained = false;
 			for (ApplicationInfo _ai : SM.apps_container[_target])
@@ -861,26 +861,26 @@ public class MainActivity extends Activity {
 			if (!contained) {
 				SM.apps_container[_target].add(appslist.get(_app));
 				SM.saveSettings(SettingsManager.SETTINGS_APPS);
-				z = true;
+				added = true;
 			}
 		} catch (IndexOutOfBoundsException e) {
 			Log.v("App failure.", e.toString());
 		}
-		return z;
+		return added;
 	}
 
 	public boolean removeApp(int _target, int _app) {
-		boolean z;
+		boolean removed;
 		try {
 			// _app is an int, so this calls List.remove by position, not by object.
 			SM.apps_container[_target].remove(_app);
 			SM.saveSettings(SettingsManager.SETTINGS_APPS);
-			z = true;
+			removed = true;
 		} catch (IndexOutOfBoundsException e) {
 			Log.v("App failure.", e.toString());
-			z = false;
+			removed = false;
 		}
-		return z;
+		return removed;
 	}
 
 	/**
@@ -889,7 +889,7 @@ public class MainActivity extends Activity {
 	 * gives 3, which is rejected. Nothing is saved on refusal.
 	 */
 	public boolean moveApp(int _target, int _app, int _modifier) {
-		boolean z = false;
+		boolean moved = false;
 		try {
 			if (SM.apps_container[_target].size() < 2
 					|| _app + _modifier < 0
@@ -901,12 +901,12 @@ public class MainActivity extends Activity {
 						SM.apps_container[_target].get(_app + _modifier));
 				SM.apps_container[_target].set(_app + _modifier, tmp);
 				SM.saveSettings(SettingsManager.SETTINGS_APPS);
-				z = true;
+				moved = true;
 			}
 		} catch (IndexOutOfBoundsException e) {
 			Log.v("App failure.", e.toString());
 		}
-		return z;
+		return moved;
 	}
 
 	public void insertRadio() {
@@ -1831,17 +1831,17 @@ public class MainActivity extends Activity {
 	 * and it fails when a plain file already has that name.
 	 */
 	public boolean checkMakeDir(String _dirname) {
-		boolean z;
+		boolean exists;
 		File f = new File(_dirname);
 		if (!f.exists() || (f.exists() && f.isFile())) {
-			z = false;
+			exists = false;
 			try {
-				z = f.mkdir();
+				exists = f.mkdir();
 			} catch (Exception e) {
 			}
 		} else
-			z = true;
-		return z;
+			exists = true;
+		return exists;
 	}
 
 	public void _toast(String _caption) {
