@@ -30,6 +30,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnLongClickListener;
@@ -941,7 +942,7 @@ public class MainActivity extends Activity {
 					@Override
 					public void onClick(View v) {
 						playSound(R.raw.ui_pipboy_tuner);
-						VolumeControl(1);
+						VolumeControl(AudioManager.ADJUST_RAISE);
 					}
 				});
 		findViewById(R.id.rl_media_voldn).setOnClickListener(
@@ -949,7 +950,7 @@ public class MainActivity extends Activity {
 					@Override
 					public void onClick(View v) {
 						playSound(R.raw.ui_pipboy_tuner);
-						VolumeControl(-1);
+						VolumeControl(AudioManager.ADJUST_LOWER);
 					}
 				});
 		
@@ -1897,8 +1898,8 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * A direction of 1 raises and -1 lowers the music stream by one step. Flags 0 shows no system
-	 * volume UI.
+	 * ADJUST_RAISE raises and ADJUST_LOWER lowers the music stream by one step. Flags 0 shows no
+	 * system volume UI.
 	 */
 	public void VolumeControl(int _am_modifier) {
 		((AudioManager) getSystemService(Context.AUDIO_SERVICE)).adjustStreamVolume(
@@ -2186,18 +2187,18 @@ public class MainActivity extends Activity {
 		// Global mode writes system settings: it turns auto-rotate off and sets the user rotation,
 		// and _reset forces 0. Otherwise only this activity's orientation is requested.
 		if (SM.orientation_global) {
-			int _flag = 0;
+			int _flag = Surface.ROTATION_0;
 			if(_reset)
-				_flag = 0;
+				_flag = Surface.ROTATION_0;
 			else
 				if (SM.orientation_reverse) {
 					Settings.System.putInt(getContentResolver(),
 							Settings.System.ACCELEROMETER_ROTATION, 0);
-					_flag = 3;
+					_flag = Surface.ROTATION_270;
 				} else {
 					Settings.System.putInt(getContentResolver(),
 							Settings.System.ACCELEROMETER_ROTATION, 0);
-					_flag = 0;
+					_flag = Surface.ROTATION_0;
 				}
 			Settings.System.putInt(getContentResolver(),
 					Settings.System.USER_ROTATION, _flag);

@@ -55,7 +55,7 @@ public class SettingsManager {
 	 * _flag selects one group or SETTINGS_ALL; any other value reads nothing.
 	 */
 	public void loadSettings(int _flag) {
-		SharedPreferences settings = context.getSharedPreferences("settings", 0);
+		SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		
 		if(_flag == SETTINGS_ALL || _flag == SETTINGS_STATUS) {
 			menu_main = settings.getInt("menu_main", 1);
@@ -105,12 +105,12 @@ public class SettingsManager {
 			visuals = settings.getBoolean("visuals", true);
 			allowBackKey = settings.getBoolean("allowBackKey", true);
 			// Defaults to true only below API level 14.
-			useOldMusicControl = settings.getBoolean("useOldMusicControl", (Build.VERSION.SDK_INT >= 14 ? false : true));
+			useOldMusicControl = settings.getBoolean("useOldMusicControl", Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH);
 		}
 	}
 	
 	public void saveSettings(int _flag) {
-		SharedPreferences settings = context.getSharedPreferences("settings", 0);
+		SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor es = settings.edit();
 		
 		if(_flag == SETTINGS_ALL || _flag == SETTINGS_STATUS) {

@@ -38,7 +38,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ItemsDataMenuTest {
 	Context app = RuntimeEnvironment.getApplication();
-	SharedPreferences prefs = app.getSharedPreferences("settings", 0);
+	SharedPreferences prefs = app.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
 	/** Installs an app on the host, with one main activity in the given categories. */
 	void install(String pkg, String label, String... categories) {

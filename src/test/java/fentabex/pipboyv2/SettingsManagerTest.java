@@ -17,7 +17,7 @@ public class SettingsManagerTest {
 	@Test
 	public void groupsLoadAndSaveAloneAndUninstalledAppsAreDropped() {
 		Context app = RuntimeEnvironment.getApplication();
-		SharedPreferences prefs = app.getSharedPreferences("settings", 0);
+		SharedPreferences prefs = app.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		prefs.edit().putString("apps2", "com.gone|fentabex.pipboyv2").putInt("level", 7).putInt("menu_main", 3).commit();
 		SettingsManager sm = new SettingsManager(app);
 		sm.loadSettings(SettingsManager.SETTINGS_APPS);

@@ -85,7 +85,7 @@ public class StatsMenuTest {
 		type(a, R.id.et_mainedit_level, "50");
 		click(a, R.id.tv_mainedit_save);
 		assertEquals("Vera - Level 50", text(a, R.id.tv_main_stats_lvl));
-		assertEquals("Vera", a.getSharedPreferences("settings", 0).getString("name", null));
+		assertEquals("Vera", a.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("name", null));
 	}
 
 	@Test
@@ -166,8 +166,8 @@ public class StatsMenuTest {
 		assertEquals(a.getString(R.string.playsounds_off), text(a, R.id.tv_playsounds));
 		click(a, R.id.tv_orientation_reverse);
 		assertTrue(a.isFinishing());
-		assertFalse(a.getSharedPreferences("settings", 0).getBoolean("playsounds", true));
-		assertFalse(a.getSharedPreferences("settings", 0).getBoolean("fullscreen", true));
+		assertFalse(a.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("playsounds", true));
+		assertFalse(a.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("fullscreen", true));
 	}
 
 	@Test
@@ -204,7 +204,7 @@ public class StatsMenuTest {
 		editRow(a, 2, "10");
 		assertEquals("10", value(a, 2));
 		assertEquals(a.getString(R.string.special_e_full), text(a, R.id.tv_datatext));
-		assertTrue(a.getSharedPreferences("settings", 0).getString("values_special", "").matches("(\\d+\\|){2}10(\\|\\d+){4}"));
+		assertTrue(a.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("values_special", "").matches("(\\d+\\|){2}10(\\|\\d+){4}"));
 	}
 
 	@Test
